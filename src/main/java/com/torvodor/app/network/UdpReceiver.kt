@@ -47,7 +47,7 @@ class UdpReceiver(
                 startReceiving()
             } catch (e: Exception) {
                 Log.e(TAG, "UDP 套接字创建失败", e)
-                listener.onError("UDP 套接字创建失败: ${e.message}", e)
+                MainScope().launch { listener.onError("UDP 套接字创建失败: ${e.message}", e) }
                 isRunning = false
             }
         }
@@ -141,7 +141,7 @@ class UdpReceiver(
 
             val decodedFrame = DecodedFrame(
                 frameId = frame.frameId,
-                jpegData = jpegData,
+                imageData = jpegData,
                 timestamp = frame.timestamp,
                 lat = frame.lat,
                 lon = frame.lon,

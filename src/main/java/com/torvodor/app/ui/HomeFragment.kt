@@ -96,7 +96,7 @@ class HomeFragment : Fragment(), UdpReceiverListener {
         // stopUdpReceiver resets the field to null, a recreated view can start again.
         if (udpReceiver == null) {
             udpReceiver = UdpReceiver(
-                port = 9999,
+                listenPort = SettingsFragment.currentUdpPort,
                 listener = this
             )
             udpReceiver?.start()

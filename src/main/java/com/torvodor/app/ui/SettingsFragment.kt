@@ -25,6 +25,9 @@ class SettingsFragment : Fragment() {
 
     companion object {
         private const val TAG = "SettingsFragment"
+
+        // The port last set here; HomeFragment's receiver listens on it each time it starts.
+        var currentUdpPort = 9999
     }
 
     // UI 组件
@@ -39,7 +42,6 @@ class SettingsFragment : Fragment() {
     private var clearButton: Button? = null
 
     // 当前设置
-    private var currentUdpPort = 9999
     private var currentHost = "192.168.1.1"
     private var currentPingCount = 4
     private var currentTimeout = 5
@@ -191,13 +193,13 @@ class SettingsFragment : Fragment() {
             // follows.
             showProgress(false)
             
-            val resultText = if (result.isSuccess) {
+            val resultText = if (result.isReachable) {
                 """
                     ✅ Ping 成功!
                     主机: ${result.host}
                     最小延迟: ${result.minTime} ms
                     最大延迟: ${result.maxTime} ms
-                    平均延迟: ${result.avgTime} ms
+                    平均延迟: ${result.averageTime} ms
                     丢包率: ${"%.1f".format(result.packetLoss)}%
                 """.trimIndent()
             } else {
@@ -228,9 +230,9 @@ class SettingsFragment : Fragment() {
             
             // Results are printed in the order pingMultipleParallel returns them.
             for (result in results) {
-                if (result.isSuccess) {
+                if (result.isReachable) {
                     resultBuilder.append("✅ ${result.host}\n")
-                    resultBuilder.append("   延迟: ${result.avgTime} ms (${result.minTime}~${result.maxTime} ms)\n")
+                    resultBuilder.append("   延迟: ${result.averageTime} ms (${result.minTime}~${result.maxTime} ms)\n")
                     resultBuilder.append("   丢包: ${"%.1f".format(result.packetLoss)}%\n\n")
                 } else {
                     resultBuilder.append("❌ ${result.host}\n")

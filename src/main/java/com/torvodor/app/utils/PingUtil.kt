@@ -19,7 +19,7 @@ class PingUtil {
             timeout: Int = 5
         ): PingResult = withContext(Dispatchers.IO) {
             try {
-                val command = arrayOf("ping", "-c", count.toString(), host)
+                val command = arrayOf("ping", "-c", count.toString(), "-W", timeout.toString(), host)
                 val process = Runtime.getRuntime().exec(command)
 
                 val stdout = StringBuilder()

@@ -21,7 +21,7 @@ class CompleteUsageExample {
         val navController = fragment.findNavController()
         
         // Method 1: Direct navigation (simplest)
-        navigateToHome(navController)
+        navController.navigateToHome()
         
         // Method 2: Event handling (suitable for ViewModel scenarios)
         val event = NavigationEvent.NavigateToSettings
@@ -30,7 +30,7 @@ class CompleteUsageExample {
         NavigationManager.handleNavigationEvent(navController, event)
         
         // Method 3: Safe navigation (recommended)
-        navigateSafe(navController, "home")
+        navController.navigateSafe("home")
         
         // Method 4: Delayed navigation
         NavigationUtils.delayedNavigate(navController, "settings", 1000)

@@ -14,16 +14,16 @@ class ConditionalNavigationExample(private val navController: NavController) {
             // goes to "settings".
             user == null -> {
                 // Not logged in -> Home page (requires login)
-                navigateSafe(navController, "home")
+                navController.navigateSafe("home")
             }
             // user is smart-cast to non-null because the first branch already handled null.
             user.isProfileComplete -> {
                 // Profile complete -> Home page
-                navigateSafe(navController, "home")
+                navController.navigateSafe("home")
             }
             else -> {
                 // Profile incomplete -> Settings page (for completion)
-                navigateSafe(navController, "settings")
+                navController.navigateSafe("settings")
             }
         }
     }
@@ -34,10 +34,10 @@ class ConditionalNavigationExample(private val navController: NavController) {
      */
     fun navigateIfPermitted(route: String, hasPermission: Boolean) {
         if (hasPermission) {
-            navigateSafe(navController, route)
+            navController.navigateSafe(route)
         } else {
             // No permission -> Home page
-            navigateSafe(navController, "home")
+            navController.navigateSafe("home")
         }
     }
     

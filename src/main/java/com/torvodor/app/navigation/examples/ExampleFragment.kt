@@ -23,8 +23,8 @@ class ExampleFragment : Fragment() {
         val navController = findNavController()
         // Two navigations run back to back; the second starts from wherever the first left the
         // controller.
-        navigateToHome(navController)
-        navigateToSettings(navController)
+        navController.navigateToHome()
+        navController.navigateToSettings()
     }
 
     // Example 2: Event-driven navigation (for ViewModel scenarios)
@@ -41,13 +41,13 @@ class ExampleFragment : Fragment() {
         val navController = findNavController()
 
         // Safe navigation by route
-        navigateSafe(navController, "settings")
+        navController.navigateSafe("settings")
     }
 
     // Example 4: Navigate and clear back stack
     private fun example4_NavigateWithClear() {
         val navController = findNavController()
-        navigateAndClear(navController, "home", "settings")
+        navController.navigateAndClear("home", "settings")
     }
 
     // Example 5: Navigation in ViewModel (using LiveData)
@@ -75,7 +75,7 @@ class ExampleFragment : Fragment() {
         view?.findViewById<android.widget.Button>(R.id.single_ping_button)?.setOnClickListener { // 替换为你的按钮ID
             // view is null before onCreateView, so the listener is then silently never set. The
             // controller is captured when this method runs.
-            navigateSafe(navController, "settings")
+            navController.navigateSafe("settings")
         }
     }
 }

@@ -20,7 +20,7 @@ object NavigationUtils {
         // The Handler is not kept, so callers cannot cancel this. It runs on the main thread after
         // delayMs (default 500 ms), whatever screen is showing then.
         Handler(Looper.getMainLooper()).postDelayed({
-            navigateSafe(navController, route)
+            navController.navigateSafe(route)
         }, delayMs)
     }
 
@@ -33,7 +33,7 @@ object NavigationUtils {
     fun navigateIf(navController: NavController, route: String, condition: Boolean) {
         // A false condition does nothing, with no fallback route.
         if (condition) {
-            navigateSafe(navController, route)
+            navController.navigateSafe(route)
         }
     }
 
