@@ -1,10 +1,8 @@
 package com.torvodor.app
 
 import android.os.Looper
-import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -19,7 +17,7 @@ class StartApp {
 
     @Test
     fun run() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launchMain().get()
         val views = mapOf("status" to R.id.status_text, "gps" to R.id.gps_text, "stats" to R.id.stats_text)
         val shown = mutableMapOf<String, String>()
         val end = System.currentTimeMillis() + (System.getProperty("seconds") ?: "30").toLong() * 1000
@@ -27,7 +25,7 @@ class StartApp {
             Thread.sleep(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             for ((name, id) in views) {
-                val text = activity.findViewById<TextView>(id).text.toString()
+                val text = activity.text(id)
                 if (shown.put(name, text) != text && text.isNotEmpty()) println("[$name] $text")
             }
         }

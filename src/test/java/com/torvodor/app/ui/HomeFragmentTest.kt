@@ -36,7 +36,8 @@ class HomeFragmentTest {
 
     private var controller: ActivityController<MainActivity>? = null
     private val activity get() = controller!!.get()
-    private var port = DatagramSocket(0).use { it.localPort }
+    private fun freePort() = DatagramSocket(0).use { it.localPort }
+    private var port = freePort()
 
     private fun isBound(port: Int) = runCatching { DatagramSocket(port).close() }.isFailure
 
@@ -135,7 +136,7 @@ class HomeFragmentTest {
         val bottomBar = activity.findViewById<BottomNavigationView>(R.id.bottom_navigation)
         bottomBar.selectedItemId = R.id.settingsFragment
         idleMain()
-        port = DatagramSocket(0).use { it.localPort }
+        port = freePort()
         activity.findViewById<EditText>(R.id.udp_port_input).setText(port.toString())
         bottomBar.selectedItemId = R.id.homeFragment
         idleMain()
