@@ -31,6 +31,7 @@ class UdpReceiver(
     private var droppedFrames = 0
     private var lastStatsTime = System.currentTimeMillis()
     private var packetsThisSecond = 0
+    private var framesThisSecond = 0
     private var bytesThisSecond = 0
     private var totalBytes = 0
 
@@ -82,6 +83,8 @@ class UdpReceiver(
                 }
             }
         }
+        // stop() may have run before the socket was made; closing it here frees the port.
+        socket?.close()
     }
 
     private fun processPacket(data: ByteArray) {
@@ -149,6 +152,7 @@ class UdpReceiver(
             )
 
             totalFrames++
+            framesThisSecond++
             lastCompleteFrameId = frame.frameId
 
             MainScope().launch {
@@ -160,10 +164,10 @@ class UdpReceiver(
     }
 
     private fun reportStats() {
-        val fps = packetsThisSecond / 30
+        val fps = framesThisSecond
         val kbps = bytesThisSecond / 1024
         val lossRate = if (totalPackets > 0) {
-            (droppedFrames.toDouble() / totalFrames.coerceAtLeast(1)) * 100
+            (droppedFrames.toDouble() / (totalFrames + droppedFrames).coerceAtLeast(1)) * 100
         } else {
             0.0
         }
@@ -175,6 +179,7 @@ class UdpReceiver(
         }
 
         packetsThisSecond = 0
+        framesThisSecond = 0
         bytesThisSecond = 0
     }
 }

@@ -18,9 +18,10 @@ class PingUtil {
             count: Int = 4,
             timeout: Int = 5
         ): PingResult = withContext(Dispatchers.IO) {
+            var process: Process? = null
             try {
                 val command = arrayOf("ping", "-c", count.toString(), "-W", timeout.toString(), host)
-                val process = Runtime.getRuntime().exec(command)
+                process = Runtime.getRuntime().exec(command)
 
                 val stdout = StringBuilder()
                 val stderr = StringBuilder()
@@ -102,6 +103,9 @@ class PingUtil {
                     isReachable = false,
                     errorMessage = e.message ?: "未知错误"
                 )
+            } finally {
+                // After a read error or a cancelled call, this ends ping and closes its pipes.
+                process?.destroy()
             }
         }
 

@@ -1,6 +1,7 @@
 package com.torvodor.app.navigation
 
 import android.os.Looper
+import androidx.fragment.app.Fragment
 import androidx.navigation.createGraph
 import androidx.navigation.fragment.NavHostFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -10,6 +11,7 @@ import com.torvodor.app.launchMain
 import com.torvodor.app.navController
 import com.torvodor.app.navigation.examples.AppViewModel
 import com.torvodor.app.navigation.examples.ChainedNavigationExample
+import com.torvodor.app.navigation.examples.CompleteUsageExample
 import com.torvodor.app.navigation.examples.ConditionalNavigationExample
 import com.torvodor.app.navigation.examples.ConditionalNavigationExample.User
 import com.torvodor.app.navigation.examples.NavigationUtils
@@ -155,6 +157,12 @@ class NavigationTest {
         assertEquals("settings", nav.currentDestination?.route)
         example.navigateIfPermitted(Routes.SETTINGS, false)
         assertEquals("home", nav.currentDestination?.route)
+    }
+
+    @Test
+    fun completeUsageExampleRunsOnAShownFragmentsController() {
+        CompleteUsageExample().demonstrateNavigation(shownFragment() as Fragment)
+        assertEquals(listOf("home", "settings"), stack())
     }
 
     @Test

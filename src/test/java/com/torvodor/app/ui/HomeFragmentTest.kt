@@ -96,6 +96,12 @@ class HomeFragmentTest {
         Thread.sleep(1100)
         send(2, jpeg(64, 48))
         waitUntil { activity.text(R.id.stats_text).isNotEmpty() }
+        // the next second holds three whole frames
+        send(3, jpeg(64, 48))
+        send(4, jpeg(64, 48))
+        Thread.sleep(1100)
+        send(5, jpeg(64, 48))
+        waitUntil { activity.text(R.id.stats_text).startsWith("FPS: 3\n") }
         assertTrue(activity.text(R.id.stats_text),
             Regex("FPS: \\d+\nSpeed: \\d+ KB/s\nPacket Loss: 0.0%").matches(activity.text(R.id.stats_text)))
     }

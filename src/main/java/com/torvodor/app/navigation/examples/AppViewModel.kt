@@ -10,10 +10,14 @@ class AppViewModel : ViewModel() {
     // Navigation event for UI layer
     private val _navigationEvent = MutableLiveData<NavigationEvent?>()
     /**
-     * LiveData keeps the last event and replays it to every new observer, so a recreated view
-     * receives the previous navigation again. Nothing here clears it back to null.
+     * LiveData keeps the last event and replays it to every new observer, so the observer calls
+     * onNavigationHandled once it has navigated, and a recreated view receives null.
      */
     val navigationEvent: LiveData<NavigationEvent?> = _navigationEvent
+
+    fun onNavigationHandled() {
+        _navigationEvent.value = null
+    }
     
     // Example states
     private val _loginSuccess = MutableLiveData<Boolean>()

@@ -1,5 +1,6 @@
 package com.torvodor.app.navigation.examples
 
+import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
 import com.torvodor.app.navigation.NavigationEvent
 import com.torvodor.app.navigation.NavigationManager
@@ -12,10 +13,9 @@ import com.torvodor.app.navigation.navigateToHome
 class CompleteUsageExample {
     
     /**
-     * 完整的使用流程示例
+     * 完整的使用流程示例; fragment must be shown by a NavHostFragment
      */
-    fun demonstrateNavigation() {
-        val fragment = ExampleFragment()
+    fun demonstrateNavigation(fragment: Fragment) {
         // The methods below share this controller and run in order, except delayedNavigate, which
         // posts to the main looper and fires 1000 ms later, after the rest.
         val navController = fragment.findNavController()

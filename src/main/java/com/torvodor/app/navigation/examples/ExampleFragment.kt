@@ -60,9 +60,11 @@ class ExampleFragment : Fragment() {
         viewModel.navigationEvent.observe(viewLifecycleOwner) { event ->
             val navController = findNavController()
             // viewLifecycleOwner is valid only while the view exists, so this must run after
-            // onCreateView. The non-null assertion throws if the LiveData ever holds null.
-            // Re-observing replays the last event.
-            NavigationManager.handleNavigationEvent(navController, event!!)
+            // onCreateView. A handled event is cleared to null, so re-observing replays nothing.
+            event?.let {
+                NavigationManager.handleNavigationEvent(navController, it)
+                viewModel.onNavigationHandled()
+            }
         }
 
         // Trigger navigation in ViewModel
