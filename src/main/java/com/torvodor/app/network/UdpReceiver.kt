@@ -62,7 +62,7 @@ class UdpReceiver(
     }
 
     private suspend fun startReceiving() {
-        val buffer = ByteArray(1472)
+        val buffer = ByteArray(MAX_UDP_PACKET_SIZE)
 
         while (isRunning) {
             try {
@@ -88,8 +88,7 @@ class UdpReceiver(
     }
 
     private fun processPacket(data: ByteArray) {
-        // 50 bytes = packet header
-        if (data.size < 50) return
+        if (data.size < PACKET_HEADER_SIZE) return
 
         val header = TorvoDorPacketHeader.fromByteArray(data) ?: return
 
@@ -97,8 +96,8 @@ class UdpReceiver(
             return
         }
 
-        val payloadData = if (data.size > 50) {
-            data.sliceArray(50 until data.size)
+        val payloadData = if (data.size > PACKET_HEADER_SIZE) {
+            data.sliceArray(PACKET_HEADER_SIZE until data.size)
         } else {
             byteArrayOf()
         }
