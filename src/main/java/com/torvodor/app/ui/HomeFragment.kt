@@ -141,11 +141,10 @@ class HomeFragment : Fragment(), UdpReceiverListener {
         statsTextView?.let {
             // The loss value is printed unscaled, followed by a literal percent sign, so 12.34
             // shows as "12.3%".
-            val statsText = String.format(
+            it.text = String.format(
                 "FPS: %d\nSpeed: %d KB/s\nPacket Loss: %.1f%%",
                 fps, kbps, packetLoss
             )
-            it.text = statsText
         }
     }
     
@@ -195,14 +194,13 @@ class HomeFragment : Fragment(), UdpReceiverListener {
      */
     private fun updateGpsInfo(frame: DecodedFrame) {
         gpsTextView?.let {
-            val gpsText = String.format(
+            it.text = String.format(
                 "Latitude: %.6f°\nLongitude: %.6f°\nAltitude: %.1f m\nTime: %s",
                 frame.lat,
                 frame.lon,
                 frame.alt,
                 getTimeString(frame.timestamp)
             )
-            it.text = gpsText
         }
     }
     

@@ -193,7 +193,7 @@ class SettingsFragment : Fragment() {
             // follows.
             showProgress(false)
             
-            val resultText = if (result.isReachable) {
+            resultTextView?.text = if (result.isReachable) {
                 """
                     ✅ Ping 成功!
                     主机: ${result.host}
@@ -209,8 +209,6 @@ class SettingsFragment : Fragment() {
                     错误: ${result.errorMessage}
                 """.trimIndent()
             }
-            
-            resultTextView?.text = resultText
         }
     }
 
